@@ -52,7 +52,7 @@ public class Main extends JavaPlugin {
 	        		    	  // A missing entry makes replace() throw, which is reported as "not found"
 	        		    	  try {
 	        		    	 String skype = getSkype(args[0].toLowerCase());
-	        		    sender.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("skypemessage")).replace("%skype", skype).replace("%player", sender.getName()));
+	        		    sender.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("skypemessage")).replace("%skype", skype).replace("%player", args[0]));
 	        		      } catch(Exception d) {
 	        		    	 sender.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("skypenotfound")).replace("%player", args[0]));
 	        		      }
