@@ -80,10 +80,11 @@ public class Main
       ResultSet result = query.executeQuery();
       if (result.next())
       {
-        if (result.getString("skype") == "N/A") {
+        if (result.getString("skype").equals("N/A")) {
           player.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("skypenotfound").replace("%player", target)));
+        } else {
+          player.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("skypemessage").replace("%skype", result.getString("skype")).replace("%player", target)));
         }
-        player.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("skypemessage").replace("%skype", result.getString("skype")).replace("%player", target)));
       }
       else
       {
