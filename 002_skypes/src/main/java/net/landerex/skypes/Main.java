@@ -56,6 +56,7 @@ public class Main extends JavaPlugin {
 	        		      } catch(Exception d) {
 	        		    	 sender.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("skypenotfound")).replace("%player", args[0]));
 	        		      }
+	        		      return true;
 	        		    	  
 	        		    
 	        	} else {
@@ -80,6 +81,7 @@ public class Main extends JavaPlugin {
 							// regardless of case.
 							getConfig().set(sender.getName().toLowerCase(), args[1]);   	
 							saveConfig();
+							return true;
 						} else {
 							sender.sendMessage("§cYou no have permissions");
 							return true;

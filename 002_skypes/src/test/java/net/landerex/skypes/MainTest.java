@@ -46,7 +46,7 @@ class MainTest {
 
 	@Test
 	void setStoresTheNameAcrossARestart() throws Exception {
-		assertTrue(run("Alex skype.set /skype set live:alex").contains("Alex: §aYour Skype is now §blive:alex\nAlex: " + USAGE));
+		assertTrue(run("Alex skype.set /skype set live:alex").contains("Alex: §aYour Skype is now §blive:alex\nCONSOLE"));
 		assertTrue(config().contains("alex: live:alex"));
 		assertTrue(config().contains("skypeset: '&aYour Skype is now &b%skype'"));
 		assertTrue(run("alex skype.player /skype").contains("alex: §eYour Skype: live:alex\n"));
