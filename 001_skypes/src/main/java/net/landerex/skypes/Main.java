@@ -40,6 +40,16 @@ public class Main
   {
     ConsoleCommandSender c = Bukkit.getServer().getConsoleSender();
     c.sendMessage("§cThe plugin has been successfully disabled");
+    try
+    {
+      if (conn != null) {
+        conn.close();
+      }
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
   }
   
   /**
