@@ -11,7 +11,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class Main
@@ -79,7 +78,7 @@ public class Main
     }
   }
   
-  public void getSkype(Player player, String target)
+  public void getSkype(CommandSender player, String target)
   {
     try
     {
@@ -135,7 +134,7 @@ public class Main
    * Removal is stored as the text "N/A" rather than by deleting the row. A player who removes
    * without ever setting still gets a row holding "N/A".
    */
-  public void setSkype(Player player, String skype)
+  public void setSkype(CommandSender player, String skype)
   {
     try
     {
@@ -188,7 +187,7 @@ public class Main
    * The confirmation goes out before the write, so the admin sees it even if the update or insert
    * then throws. A target with no row gets a new row holding "N/A".
    */
-  public void adminRemoveSkype(Player player, String target)
+  public void adminRemoveSkype(CommandSender player, String target)
   {
     try
     {
@@ -221,7 +220,7 @@ public class Main
    * As in adminRemoveSkype, the message is sent first and the write follows. The target name is
    * lowercased only for storage; the message shows it as typed.
    */
-  public void adminSetSkype(Player player, String target, String skype)
+  public void adminSetSkype(CommandSender player, String target, String skype)
   {
     try
     {
@@ -294,13 +293,14 @@ public class Main
           else if (args[0].equalsIgnoreCase("remove"))
           {
             if (sender.hasPermission("skype.player")) {
-              setSkype((Player)sender, "N/A");
+              setSkype(sender, "N/A");
             }
             return true;
           }
           else if (sender.hasPermission("skype.player.others"))
           {
-            getSkype((Player)sender, args[0].toLowerCase());
+            getSkype(sender, args[0].toLowerCase());
+            return true;
           }
           else
           {
@@ -319,13 +319,14 @@ public class Main
           if (args[0].equalsIgnoreCase("set"))
           {
             if (sender.hasPermission("skype.set")) {
-              setSkype((Player)sender, args[1]);
+              setSkype(sender, args[1]);
+              return true;
             } else {
               sender.sendMessage("§cYou no have permissions");
               return true;
             }
           }
-          if ((args[0].equalsIgnoreCase("admin")) || (args[1].equalsIgnoreCase("help"))) {
+          if ((args[0].equalsIgnoreCase("admin")) && (args[1].equalsIgnoreCase("help"))) {
             if (sender.hasPermission("skype.admin"))
             {
               sender.sendMessage("§e/skype admin set <player> <skype>");
@@ -368,8 +369,8 @@ public class Main
               }
               if (args[1].equalsIgnoreCase("remove"))
               {
-                adminRemoveSkype((Player)sender, args[2]);
-                sender.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("skyperemoved")));
+                adminRemoveSkype(sender, args[2]);
+                sender.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("skyperemoved").replace("%player", args[2])));
                 return true;
               }
             }
@@ -387,7 +388,8 @@ public class Main
           if ((args[0].equalsIgnoreCase("admin")) && (args[1].equalsIgnoreCase("set")))
           {
             if (sender.hasPermission("skype.admin")) {
-              adminSetSkype((Player)sender, args[2], args[3]);
+              adminSetSkype(sender, args[2], args[3]);
+              return true;
             } else {
               return true;
             }

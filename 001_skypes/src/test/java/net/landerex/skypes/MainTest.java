@@ -98,8 +98,8 @@ class MainTest {
 		String out = run("adm skype.admin,skype.player.others /skype admin", "adm skype.admin /skype admin help",
 				"adm skype.admin /skype admin set", "adm skype.admin /skype admin remove");
 		assertTrue(out.contains("adm: §eUse /skype admin help\n" + lines + "adm: " + USAGE
-				+ lines + "adm: §eUse /skype set <player> <skype>\nadm: " + USAGE
-				+ lines + "adm: §eUse /skype remove <player>\nadm: " + USAGE), out);
+				+ "adm: §eUse /skype set <player> <skype>\nadm: " + USAGE
+				+ "adm: §eUse /skype remove <player>\nadm: " + USAGE), out);
 	}
 
 	@Test
